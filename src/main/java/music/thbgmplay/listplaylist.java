@@ -138,8 +138,8 @@ public class listplaylist extends Thread {
 					Main.looppos = Main._looppos;
 					Main.songname = Main._songname;
 					Main.songnameE = Main._songnameE;
-					// A selection above the new count goes back to the first song.
-					if(Main.songselect > Main.totalsong){
+					// A selection past the last song goes back to the first song.
+					if(Main.songselect >= Main.totalsong){
 						Main.songselect = 0;
 					}
 				}
@@ -154,7 +154,7 @@ public class listplaylist extends Thread {
 					Main.looppos = Main.ploop;
 					Main.songname = Main.ptitle;
 					Main.songnameE = Main.ptitleE;
-					if(Main.songselect > Main.playlist){
+					if(Main.songselect >= Main.playlist){
 						Main.songselect = 0;
 					}
 

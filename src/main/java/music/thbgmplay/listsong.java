@@ -196,7 +196,7 @@ public class listsong extends Thread {
 					Main.looppos = Main._looppos;
 					Main.songname = Main._songname;
 					Main.songnameE = Main._songnameE;
-					if(Main.songselect > Main.totalsong){
+					if(Main.songselect >= Main.totalsong){
 						Main.songselect = 0;
 					}
 				}

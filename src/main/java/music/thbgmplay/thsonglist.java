@@ -105,7 +105,7 @@ public class thsonglist extends Activity
 					Main.thread.playstop=true;
 					Main.songselect=0;
 				}
-
+				Main.songselect=0;
 				Main.totalsong=Main.playlist;
 				Main.touhoutitle=Main.ptouhou;
 				Main.touhoutitleE=Main.ptouhouE;
@@ -131,7 +131,7 @@ public class thsonglist extends Activity
 						if(tmptitle!=Main.ptouhou[i])
 						{
 							tmptitle=Main.ptouhou[i];
-							out+="##"+Main.ptouhou[i]+";"+Main.ptouhou[i]+lfcr;
+							out+="##"+Main.ptouhou[i]+";"+Main.ptouhouE[i]+lfcr;
 						}
 						if(tmppath!=Main.ppath[i])
 						{
