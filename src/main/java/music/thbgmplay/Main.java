@@ -824,8 +824,8 @@ public class Main extends Activity {
 				if ( isShuffle) {
 					if (totalsong != 0)  songselect = rand.nextInt(totalsong);
 				} else {
-					songselect++;
-					if (songselect > totalsong-1) songselect = 0;
+					if (totalsong > 0) songselect--;
+					if (songselect < 0) songselect = totalsong-1;
 				}
 			} 
 			if (thread.isAlive()) {
@@ -846,8 +846,8 @@ public class Main extends Activity {
 						}
 					}
 				} else {	
-					songselect++;
-					if (songselect > totalsong-1) songselect = 0;
+					if (totalsong > 0) songselect--;
+					if (songselect < 0) songselect = totalsong-1;
 				} //isShuffle
 				thread.playstop=true;
 				if (thread.playpause == true) {
