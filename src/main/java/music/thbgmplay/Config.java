@@ -190,6 +190,7 @@ public class Config extends Activity {
 								txtLangDesc.setText(fmtdLangDesc);
 								chkShuffle.setChecked(Main.isShuffle);
 								chkloop.setChecked(Main.loopforever);
+								chkDecoder.setChecked(Main.externalOGGdecoder);
 								// These setText calls trigger the TextWatchers, which parse the
 								// reset values back into Main: "3" to loop, "10" to fadetime, and
 								// the default path to listpath.
