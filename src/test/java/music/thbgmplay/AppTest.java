@@ -1,0 +1,179 @@
+package music.thbgmplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app as the start does: /sdcard/THBGMPlay made afresh, Main launched, the UI's clock run. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final File HOME = new File("/sdcard/THBGMPlay");
+	Main main;
+	/** Every buffer that reached an AudioTrack, in order. */
+	final List<byte[]> played = new ArrayList<>();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+		synchronized (played) {
+			if (played.size() < 50) played.add(data.clone());
+		}
+	};
+
+	@Before
+	public void setUpPhone() {
+		delete(HOME);
+		new File(HOME, "list").mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0).edit().putBoolean("first", false).commit();
+		Main.loaded = false;
+		Main.playlist = 0;
+		Main.ptitle = null;
+		Main.changed = false;
+		Main.songselect = 0;
+		Main.missfile = 0;
+		Main.errorlevel = 0;
+		Main.playnext = false;
+		Main.shufflemem = null;
+		Main.fadeout = true;
+		Main.tryfade = false;
+	}
+
+	@After
+	public void stopPlayback() throws InterruptedException {
+		Main.playnext = false;
+		Main.thread.playstop = true;
+		Main.thread.playpause = false;
+		Main.thread.callin = false;
+		synchronized (Main.thread) {
+			Main.thread.notify();
+		}
+		Main.thread.join(5000);
+		if (main != null) {
+			main.t.cancel();
+			main.t2.cancel();
+		}
+		if (Config.context != null) ((Config) Config.context).t.cancel();
+		ShadowAudioTrack.removeAudioDataListener(listener);
+	}
+
+	Main launch() {
+		main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		tick();
+		return main;
+	}
+
+	<T extends Activity> T open(Class<T> screen, Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Lets the UI timers fire once or twice. */
+	void tick() {
+		for (int i = 0; i < 3; i++) {
+			sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!done.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static CharSequence title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle();
+	}
+
+	/** Writes a list file in the list folder, for the game "ゲーム;Game" in th06. */
+	static void list(String name, String... songs) throws IOException {
+		StringBuilder out = new StringBuilder("** test list\n##ゲーム;Game\n%%path=" + HOME + "/th06\n");
+		for (String song : songs) out.append(song).append('\n');
+		write(new File(HOME, "list/" + name), out.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Random sound data, the same for the same length. */
+	static byte[] data(int length) {
+		byte[] data = new byte[length];
+		new Random(length).nextBytes(data);
+		return data;
+	}
+
+	/** A WAV file in th06 with a 44-byte header. */
+	static byte[] wav(String name, int rate, int channels, int bits, byte[] data) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("RIFF\0\0\0\0WAVEfmt \20\0\0\0\1\0".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(new byte[] {(byte) channels, 0, (byte) rate, (byte) (rate >> 8), 0, 0});
+		out.write(new byte[6]);
+		out.write(new byte[] {(byte) bits, 0});
+		out.write("data\0\0\0\0".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(data);
+		write(new File(HOME, "th06/" + name), out.toByteArray());
+		return data;
+	}
+
+	static void write(File file, byte[] bytes) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null) for (File f : files) delete(f);
+		file.delete();
+	}
+
+	/** The bytes that reached the AudioTrack, from the first buffer on. */
+	byte[] playedBytes(int count) {
+		waitFor(() -> played.size() >= count);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		synchronized (played) {
+			for (int i = 0; i < count; i++) out.write(played.get(i), 0, played.get(i).length);
+		}
+		return out.toByteArray();
+	}
+}
