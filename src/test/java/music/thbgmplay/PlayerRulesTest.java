@@ -1,0 +1,109 @@
+package music.thbgmplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The rules of PlayWav and Main's song choice that the player jobs rest on. */
+public class PlayerRulesTest extends AppTest {
+
+	void playDat(byte[] signature) throws IOException {
+		Main.errorlevel = 0;
+		byte[] file = new byte[200000];
+		System.arraycopy(signature, 0, file, 0, 4);
+		write(new File(HOME, "th06/b.dat"), file);
+		Main.thread = new PlayWav(HOME + "/th06/b.dat", 4, 0, 100000);
+		Main.thread.start();
+	}
+
+	@Test
+	public void datNeedsOneOfItsThreeSignatures() throws IOException {
+		list("b.txt");
+		launch();
+		for (byte[] signature : new byte[][] {"ZWAV".getBytes(), {0x22, 0, 0x13, (byte) 0xa9}, "THWA".getBytes()}) {
+			playDat(signature);
+			waitFor(() -> PlayWav.songpos > 0);
+			Main.thread.playstop = true;
+			waitFor(() -> !Main.thread.isAlive());
+			assertEquals(0, Main.errorlevel);
+		}
+		playDat("RIFF".getBytes());
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals("ZUN Wav data error or not ZWAV .DAT file!", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aSongThatPlaysClearsTheMissingFileCount() throws IOException {
+		wav("a.wav", 4000, 1, 8, data(12000));
+		list("a.txt", "a.wav;0;0;2EE0;一;One");
+		launch();
+		Main.missfile = 2;
+		findAndClick(R.id.BtnPlay);
+		waitFor(() -> PlayWav.songpos > 0);
+		assertEquals(0, Main.missfile);
+	}
+
+	void findAndClick(int id) {
+		main.findViewById(id).performClick();
+	}
+
+	@Test
+	public void shufflePlaysEverySongOnceBeforeRepeating() throws IOException {
+		wav("a.wav", 4000, 1, 8, data(12000));
+		list("a.txt", "a.wav;0;0;2EE0;一;1", "a.wav;0;0;2EE0;二;2", "a.wav;0;0;2EE0;三;3", "a.wav;0;0;2EE0;四;4", "a.wav;0;0;2EE0;五;5");
+		launch();
+		Main.isShuffle = true;
+		findAndClick(R.id.BtnPlay);
+		Set<Integer> chosen = new HashSet<>();
+		for (int i = 0; i < 5; i++) {
+			findAndClick(i % 2 == 0 ? R.id.BtnNext : R.id.BtnBack);
+			chosen.add(Main.songselect);
+		}
+		assertEquals(5, chosen.size());
+		findAndClick(R.id.BtnNext);
+		assertTrue(Main.thread.isAlive());
+	}
+
+	@Test
+	public void loopingForeverNeverFadesOut() throws IOException {
+		wav("a.wav", 4000, 1, 8, data(12000));
+		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two");
+		launch();
+		Main.loop = 1;
+		Main.fadetime = 1;
+		findAndClick(R.id.BtnPlay);
+		for (int i = 0; i < 3; i++) tick();
+		assertTrue(PlayWav.looped > 1);
+		assertEquals(0, Main.songselect);
+		assertEquals(1.0f, PlayWav.volume, 0);
+	}
+
+	@Test
+	public void whilePausedTheTimeBlinks() throws IOException {
+		wav("a.wav", 4000, 1, 8, data(12000));
+		list("a.txt", "a.wav;0;0;2EE0;一;One");
+		launch();
+		findAndClick(R.id.BtnPlay);
+		findAndClick(R.id.BtnPlay);
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 4; i++) {
+			tick();
+			seen.add(main.findViewById(R.id.txtTime).getVisibility());
+		}
+		assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), seen);
+		findAndClick(R.id.BtnStop);
+		tick();
+		assertFalse(Main.thread.isAlive());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.txtTime).getVisibility());
+	}
+}
