@@ -34,11 +34,15 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 	static final File HOME = new File("/sdcard/THBGMPlay");
 	Main main;
-	/** Every buffer that reached an AudioTrack, in order. */
+	/** Every buffer that reached an AudioTrack, in order, and the loop count as it was written. */
 	final List<byte[]> played = new ArrayList<>();
+	final List<Integer> loops = new ArrayList<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 		synchronized (played) {
-			if (played.size() < 50) played.add(data.clone());
+			if (played.size() < 50) {
+				played.add(data.clone());
+				loops.add(PlayWav.looped);
+			}
 		}
 	};
 

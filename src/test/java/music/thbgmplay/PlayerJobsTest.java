@@ -109,10 +109,11 @@ public class PlayerJobsTest extends AppTest {
 		launch();
 		Main.externalOGGdecoder = true;
 		click(R.id.BtnPlay);
-		waitFor(() -> PlayWav.looped >= 1);
+		assertFalse(Arrays.equals(new byte[8000], playedBytes(5)));
 		assertEquals(PlayWav.type.OGG, PlayWav.playertype);
 		assertEquals(8000, Main.thread.mixline.getSampleRate());
-		assertFalse(Arrays.equals(new byte[8000], playedBytes(1)));
+		// 4000 frames a write; the loop runs from frame 2000 to frame 10000.
+		assertEquals(Arrays.asList(0, 1, 1, 2), loops.subList(1, 5));
 	}
 
 	@Test
@@ -197,13 +198,13 @@ public class PlayerJobsTest extends AppTest {
 	@Test
 	public void missingFilesAreSkippedThreeTimesThenReported() throws IOException {
 		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two");
+		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two", "a.wav;0;0;2EE0;三;Three");
 		launch();
 		new File(HOME, "th06/a.wav").delete();
 		click(R.id.BtnPlay);
 		waitFor(() -> dialog() != null && dialog().isShowing());
 		assertEquals("Too many files not found!", shadowOf(dialog()).getMessage().toString());
-		assertEquals(1, Main.songselect);
+		assertEquals(0, Main.songselect);
 		assertEquals(0, Main.missfile);
 	}
 
