@@ -131,6 +131,22 @@ public abstract class AppTest {
 		return shadowOf(dialog).getTitle();
 	}
 
+	/** a.wav, three seconds of 4000 Hz 8-bit mono, listed once for each "title;titleE". */
+	static void songs(String... titles) throws IOException {
+		wav("a.wav", 4000, 1, 8, data(12000));
+		for (int i = 0; i < titles.length; i++) titles[i] = "a.wav;0;0;2EE0;" + titles[i];
+		list("a.txt", titles);
+	}
+
+	void click(int id) {
+		main.findViewById(id).performClick();
+	}
+
+	void play() {
+		click(R.id.BtnPlay);
+		waitFor(() -> PlayWav.songpos > 0);
+	}
+
 	/** Writes a list file in the list folder, for the game "ゲーム;Game" in th06. */
 	static void list(String name, String... songs) throws IOException {
 		StringBuilder out = new StringBuilder("** test list\n##ゲーム;Game\n%%path=" + HOME + "/th06\n");

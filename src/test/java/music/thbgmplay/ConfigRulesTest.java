@@ -61,11 +61,10 @@ public class ConfigRulesTest extends AppTest {
 
 	@Test
 	public void turningTheNoticeOffRemovesIt() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;曲;Song");
+		songs("曲;Song");
 		launch();
 		Main.showNotice = true;
-		main.findViewById(R.id.BtnPlay).performClick();
+		click(R.id.BtnPlay);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(Main.appid) != null);
 		config = Robolectric.buildActivity(Config.class).setup().get();

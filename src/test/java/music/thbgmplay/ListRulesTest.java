@@ -33,8 +33,7 @@ public class ListRulesTest extends AppTest {
 			assertEquals(base + 4, load(dir, loaded));
 			list("a.txt");
 			assertEquals(base + 5, load(dir, loaded));
-			wav("a.wav", 4000, 1, 8, new byte[10]);
-			list("a.txt", "a.wav;0;0;A;曲;Song");
+			songs("曲;Song");
 			assertEquals(base + 1, load(dir, loaded));
 		}
 	}
@@ -59,11 +58,10 @@ public class ListRulesTest extends AppTest {
 
 	@Test
 	public void aSelectionPastTheNewEndGoesBackToTheFirstSong() throws IOException {
-		wav("a.wav", 4000, 1, 8, new byte[10]);
-		list("a.txt", "a.wav;0;0;A;一;One", "a.wav;0;0;A;二;Two", "a.wav;0;0;A;三;Three");
+		songs("一;One", "二;Two", "三;Three");
 		load(HOME + "/list", false);
 		Main.songselect = 2;
-		list("a.txt", "a.wav;0;0;A;一;One", "a.wav;0;0;A;二;Two");
+		songs("一;One", "二;Two");
 		load(HOME + "/list", true);
 		assertEquals(0, Main.songselect);
 		Main.songselect = 1;
@@ -74,8 +72,7 @@ public class ListRulesTest extends AppTest {
 
 	@Test
 	public void applyingAPlaylistWhileStoppedResetsTheSelection() throws IOException {
-		wav("a.wav", 4000, 1, 8, new byte[10]);
-		list("a.txt", "a.wav;0;0;A;一;One", "a.wav;0;0;A;二;Two", "a.wav;0;0;A;三;Three");
+		songs("一;One", "二;Two", "三;Three");
 		load(HOME + "/list", false);
 		Main.songselect = 2;
 		Main.playlist = 1;
@@ -94,8 +91,7 @@ public class ListRulesTest extends AppTest {
 
 	@Test
 	public void anEmptyPlaylistDeletesItsFileAndRestoresTheLibrary() throws IOException {
-		wav("a.wav", 4000, 1, 8, new byte[10]);
-		list("a.txt", "a.wav;0;0;A;一;One", "a.wav;0;0;A;二;Two");
+		songs("一;One", "二;Two");
 		File saved = new File(HOME, "playlist.lst");
 		write(saved, ("%%path=" + HOME + "/th06\na.wav;0;0;A;二;Two\n").getBytes(StandardCharsets.UTF_8));
 		launch();

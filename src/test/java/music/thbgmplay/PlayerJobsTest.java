@@ -35,10 +35,6 @@ public class PlayerJobsTest extends AppTest {
 		main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
-	void click(int id) {
-		main.findViewById(id).performClick();
-	}
-
 	static void prefs(String key, Object value) {
 		android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0).edit();
 		if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
@@ -58,11 +54,9 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void playAndPause() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;曲;Song");
+		songs("曲;Song");
 		launch();
-		click(R.id.BtnPlay);
-		waitFor(() -> PlayWav.songpos > 0);
+		play();
 		key(KeyEvent.KEYCODE_Z);
 		waitFor(() -> Main.thread.mixline.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
 		int at = PlayWav.songpos;
@@ -133,8 +127,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void stopEndsPlaybackWithoutAdvancing() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;曲;Song", "a.wav;0;0;2EE0;曲2;Song2");
+		songs("曲;Song", "曲2;Song2");
 		launch();
 		key(KeyEvent.KEYCODE_Z);
 		waitFor(() -> PlayWav.songpos > 0);
@@ -148,8 +141,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void nextAndBackWrapAround() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two", "a.wav;0;0;2EE0;三;Three");
+		songs("一;One", "二;Two", "三;Three");
 		launch();
 		click(R.id.BtnBack);
 		assertEquals(2, Main.songselect);
@@ -166,8 +158,7 @@ public class PlayerJobsTest extends AppTest {
 		byte[] d = wav("a.wav", 4000, 1, 8, data(40000));
 		list("a.txt", "a.wav;0;0;9C40;曲;Song");
 		launch();
-		click(R.id.BtnPlay);
-		waitFor(() -> PlayWav.songpos > 0);
+		play();
 		click(R.id.BtnPlay);
 		waitFor(() -> Main.thread.mixline.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
 		SeekBar bar = main.findViewById(R.id.songpos);
@@ -183,8 +174,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void afterTheLoopCountTheSongFadesIntoTheNext() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two");
+		songs("一;One", "二;Two");
 		prefs("loopforever", false);
 		prefs("loop", 2);
 		prefs("fadetime", 1);
@@ -197,8 +187,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void missingFilesAreSkippedThreeTimesThenReported() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two", "a.wav;0;0;2EE0;三;Three");
+		songs("一;One", "二;Two", "三;Three");
 		launch();
 		new File(HOME, "th06/a.wav").delete();
 		click(R.id.BtnPlay);
@@ -226,8 +215,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void noticeShowsTheSongWhilePlayingOnly() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;曲;Song");
+		songs("曲;Song");
 		prefs("showNotice", true);
 		launch();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,11 +228,9 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void aCallPausesPlaybackUntilIdle() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;曲;Song");
+		songs("曲;Song");
 		launch();
-		click(R.id.BtnPlay);
-		waitFor(() -> PlayWav.songpos > 0);
+		play();
 		TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		waitFor(() -> Main.thread.mixline.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);

@@ -44,44 +44,36 @@ public class PlayerRulesTest extends AppTest {
 
 	@Test
 	public void aSongThatPlaysClearsTheMissingFileCount() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One");
+		songs("一;One");
 		launch();
 		Main.missfile = 2;
-		findAndClick(R.id.BtnPlay);
-		waitFor(() -> PlayWav.songpos > 0);
+		play();
 		assertEquals(0, Main.missfile);
-	}
-
-	void findAndClick(int id) {
-		main.findViewById(id).performClick();
 	}
 
 	@Test
 	public void shufflePlaysEverySongOnceBeforeRepeating() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;1", "a.wav;0;0;2EE0;二;2", "a.wav;0;0;2EE0;三;3", "a.wav;0;0;2EE0;四;4", "a.wav;0;0;2EE0;五;5");
+		songs("一;1", "二;2", "三;3", "四;4", "五;5");
 		launch();
 		Main.isShuffle = true;
-		findAndClick(R.id.BtnPlay);
+		click(R.id.BtnPlay);
 		Set<Integer> chosen = new HashSet<>();
 		for (int i = 0; i < 5; i++) {
-			findAndClick(i % 2 == 0 ? R.id.BtnNext : R.id.BtnBack);
+			click(i % 2 == 0 ? R.id.BtnNext : R.id.BtnBack);
 			chosen.add(Main.songselect);
 		}
 		assertEquals(5, chosen.size());
-		findAndClick(R.id.BtnNext);
+		click(R.id.BtnNext);
 		assertTrue(Main.thread.isAlive());
 	}
 
 	@Test
 	public void loopingForeverNeverFadesOut() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two");
+		songs("一;One", "二;Two");
 		launch();
 		Main.loop = 1;
 		Main.fadetime = 1;
-		findAndClick(R.id.BtnPlay);
+		click(R.id.BtnPlay);
 		for (int i = 0; i < 3; i++) tick();
 		assertTrue(PlayWav.looped > 1);
 		assertEquals(0, Main.songselect);
@@ -90,18 +82,17 @@ public class PlayerRulesTest extends AppTest {
 
 	@Test
 	public void whilePausedTheTimeBlinks() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One");
+		songs("一;One");
 		launch();
-		findAndClick(R.id.BtnPlay);
-		findAndClick(R.id.BtnPlay);
+		click(R.id.BtnPlay);
+		click(R.id.BtnPlay);
 		Set<Integer> seen = new HashSet<>();
 		for (int i = 0; i < 4; i++) {
 			tick();
 			seen.add(main.findViewById(R.id.txtTime).getVisibility());
 		}
 		assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), seen);
-		findAndClick(R.id.BtnStop);
+		click(R.id.BtnStop);
 		tick();
 		assertFalse(Main.thread.isAlive());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.txtTime).getVisibility());

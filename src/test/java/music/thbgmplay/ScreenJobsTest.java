@@ -44,11 +44,6 @@ public class ScreenJobsTest extends AppTest {
 		return shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
 	}
 
-	void twoSongs() throws IOException {
-		wav("a.wav", 4000, 1, 8, data(12000));
-		list("a.txt", "a.wav;0;0;2EE0;一;One", "a.wav;0;0;2EE0;二;Two");
-	}
-
 	@Test
 	public void firstRunCopiesTheListsAndSavesTheSettings() {
 		prefs().edit().clear().commit();
@@ -95,7 +90,7 @@ public class ScreenJobsTest extends AppTest {
 
 	@Test
 	public void songListShowsTheCountsAndATapPlays() throws IOException {
-		twoSongs();
+		songs("一;One", "二;Two");
 		launch();
 		shadowOf(main).clickMenuItem(R.id.thsonglist);
 		thsonglist songs = open(thsonglist.class, main);
@@ -113,7 +108,7 @@ public class ScreenJobsTest extends AppTest {
 
 	@Test
 	public void playlistEditorSavesThePlaylist() throws IOException {
-		twoSongs();
+		songs("一;One", "二;Two");
 		launch();
 		shadowOf(main).clickMenuItem(R.id.thsonglist);
 		ActivityController<thsonglist> songs = Robolectric.buildActivity(thsonglist.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -135,7 +130,7 @@ public class ScreenJobsTest extends AppTest {
 
 	@Test
 	public void thePlaylistIsLoadedAtStart() throws IOException {
-		twoSongs();
+		songs("一;One", "二;Two");
 		write(new File(HOME, "playlist.lst"), ("##ゲーム;Game\n%%path=" + HOME + "/th06\na.wav;0;0;2ee0;二;Two\n").getBytes(StandardCharsets.UTF_8));
 		launch();
 		waitFor(() -> Main.playlist == 1);
@@ -151,16 +146,18 @@ public class ScreenJobsTest extends AppTest {
 		return open(Config.class, main);
 	}
 
-	@Test
-	public void settingsAreSavedOnBack() {
-		Config config = config();
-		config.findViewById(R.id.chkShuffle).performClick();
-		config.findViewById(R.id.chkLoop).performClick();
-		config.findViewById(R.id.chkDecoder).performClick();
-		config.findViewById(R.id.chkNotice).performClick();
+	/** Turns every box and field of Config away from its default. */
+	static void changeAll(Config config) {
+		for (int box : new int[] {R.id.chkShuffle, R.id.chkLoop, R.id.chkDecoder, R.id.chkNotice}) config.findViewById(box).performClick();
 		((EditText) config.findViewById(R.id.txtValue)).setText("5");
 		((EditText) config.findViewById(R.id.txtFade)).setText("7");
 		((EditText) config.findViewById(R.id.txtPath)).setText("/sdcard/other");
+	}
+
+	@Test
+	public void settingsAreSavedOnBack() {
+		Config config = config();
+		changeAll(config);
 		config.findViewById(R.id.btnLangOpt).performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals("Song title language: English", ((TextView) config.findViewById(R.id.ConfigLangDesc)).getText().toString());
@@ -179,7 +176,7 @@ public class ScreenJobsTest extends AppTest {
 
 	@Test
 	public void refreshReloadsTheList() throws IOException {
-		twoSongs();
+		songs("一;One", "二;Two");
 		Config config = config();
 		list("b.txt", "a.wav;0;0;2EE0;三;Three");
 		config.findViewById(R.id.btnRefresh).performClick();
@@ -192,28 +189,25 @@ public class ScreenJobsTest extends AppTest {
 	@Test
 	public void resetPutsTheDefaultsBack() {
 		Config config = config();
-		config.findViewById(R.id.chkLoop).performClick();
-		config.findViewById(R.id.chkShuffle).performClick();
-		config.findViewById(R.id.chkDecoder).performClick();
-		((EditText) config.findViewById(R.id.txtValue)).setText("5");
-		((EditText) config.findViewById(R.id.txtFade)).setText("7");
-		((EditText) config.findViewById(R.id.txtPath)).setText("/sdcard/other");
+		changeAll(config);
 		Main.language = 1;
 		config.findViewById(R.id.btnReset).performClick();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("3", ((EditText) config.findViewById(R.id.txtValue)).getText().toString());
 		assertEquals("10", ((EditText) config.findViewById(R.id.txtFade)).getText().toString());
 		assertEquals("/sdcard/THBGMPlay/list/", ((EditText) config.findViewById(R.id.txtPath)).getText().toString());
-		assertArrayEquals(new boolean[] {true, false, false}, new boolean[] {
+		assertArrayEquals(new boolean[] {true, false, false, false}, new boolean[] {
 				((CheckBox) config.findViewById(R.id.chkLoop)).isChecked(),
 				((CheckBox) config.findViewById(R.id.chkShuffle)).isChecked(),
-				((CheckBox) config.findViewById(R.id.chkDecoder)).isChecked()});
+				((CheckBox) config.findViewById(R.id.chkDecoder)).isChecked(),
+				((CheckBox) config.findViewById(R.id.chkNotice)).isChecked()});
 		assertEquals(3, Main.loop);
 		assertEquals(10, Main.fadetime);
 		assertEquals("/sdcard/THBGMPlay/list/", Main.listpath);
 		assertTrue(Main.loopforever);
 		assertFalse(Main.isShuffle);
 		assertFalse(Main.externalOGGdecoder);
+		assertFalse(Main.showNotice);
 		assertEquals(0, Main.language);
 	}
 
