@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public abstract class AppTest {
 		new File(HOME, "list").mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAudioTrack.addAudioDataListener(listener);
-		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0).edit().putBoolean("first", false).commit();
+		prefs().edit().putBoolean("first", false).commit();
 		Main.loaded = false;
 		Main.playlist = 0;
 		Main.ptitle = null;
@@ -82,6 +83,10 @@ public abstract class AppTest {
 		}
 		if (Config.context != null) ((Config) Config.context).t.cancel();
 		ShadowAudioTrack.removeAudioDataListener(listener);
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0);
 	}
 
 	Main launch() {

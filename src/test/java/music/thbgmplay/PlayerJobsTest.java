@@ -16,13 +16,11 @@ import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +34,7 @@ public class PlayerJobsTest extends AppTest {
 	}
 
 	static void prefs(String key, Object value) {
-		android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0).edit();
+		android.content.SharedPreferences.Editor editor = prefs().edit();
 		if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
 		else editor.putInt(key, (Integer) value);
 		editor.commit();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,10 +29,6 @@ import java.nio.file.Files;
 
 /** The jobs of the screens: one test each, from Main's start and menus. */
 public class ScreenJobsTest extends AppTest {
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0);
-	}
 
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
