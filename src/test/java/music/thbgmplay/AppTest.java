@@ -101,7 +101,7 @@ public abstract class AppTest {
 	}
 
 	/** Lets the UI timers fire once or twice. */
-	void tick() {
+	static void tick() {
 		for (int i = 0; i < 3; i++) {
 			sleep(200);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -132,8 +132,9 @@ public abstract class AppTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static CharSequence title(AlertDialog dialog) {
-		return shadowOf(dialog).getTitle();
+	/** The title of the dialog shown last, an AlertDialog or a plain one. */
+	static String dialogTitle() {
+		return shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
 	}
 
 	/** a.wav, three seconds of 4000 Hz 8-bit mono, listed once for each "title;titleE". */

@@ -75,15 +75,8 @@ public class ListRulesTest extends AppTest {
 		songs("一;One", "二;Two", "三;Three");
 		load(HOME + "/list", false);
 		Main.songselect = 2;
-		Main.playlist = 1;
-		Main.ptitle = new String[] {"一"};
-		Main.ptitleE = new String[] {"One"};
-		Main.ptouhou = new String[] {"ゲーム"};
-		Main.ptouhouE = new String[] {"Game"};
-		Main.ppath = new String[] {HOME + "/th06/"};
-		Main.pfilename = new String[] {"a.wav"};
-		Main.pstart = Main.pintro = Main.ploop = new int[1];
-		Main.changed = true;
+		Playlist editor = Robolectric.buildActivity(Playlist.class).setup().get();
+		editor.<android.widget.ListView>findViewById(R.id.ListViewLeft).performItemClick(null, 0, 0);
 		Robolectric.buildActivity(thsonglist.class).setup();
 		assertEquals(0, Main.songselect);
 		assertEquals(1, Main.totalsong);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,17 +34,13 @@ public class ScreenJobsTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static String dialogTitle() {
-		return shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
-	}
-
 	@Test
 	public void firstRunCopiesTheListsAndSavesTheSettings() {
 		prefs().edit().clear().commit();
 		delete(HOME);
 		launch();
 		AlertDialog first = dialog();
-		assertEquals("東方BGMPlay", title(first).toString());
+		assertEquals("東方BGMPlay", dialogTitle());
 		press(first, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(12, new File(HOME, "list").list().length);
 		assertTrue(new File(HOME, "README.TXT").exists());
@@ -64,7 +59,7 @@ public class ScreenJobsTest extends AppTest {
 	public void withoutAnSdCardCloseFinishesMain() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		launch();
-		assertEquals("SDCARD Error!", title(dialog()).toString());
+		assertEquals("SDCARD Error!", dialogTitle());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
@@ -210,7 +205,7 @@ public class ScreenJobsTest extends AppTest {
 	public void aboutShowsTheVersionAndItsHistory() {
 		launch();
 		shadowOf(main).clickMenuItem(R.id.About);
-		assertEquals("東方BGMPlay Ver1.0", title(dialog()).toString());
+		assertEquals("東方BGMPlay Ver1.0", dialogTitle());
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Version History", dialogTitle());
 	}

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -81,11 +80,8 @@ public class Start {
 		return false;
 	}
 
-	private void show(String step) throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private void show(String step) {
+		AppTest.tick();
 		System.out.println("== " + step + ": " + main.getTitle());
 		for (int id : new int[] {R.id.txtsong, R.id.txttouhou, R.id.txtLooped, R.id.txtTime}) {
 			System.out.println("   " + ((TextView) main.findViewById(id)).getText());
