@@ -108,12 +108,13 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the UI's clock until done holds, asking it once a round, for five seconds at most. */
 	void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 100) throw new AssertionError("timed out");
 			sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		if (!done.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
 	static void sleep(long ms) {
