@@ -30,7 +30,8 @@ import java.util.List;
 public class PlayerJobsTest extends AppTest {
 
 	void key(int code) {
-		main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	static void prefs(String key, Object value) {
@@ -145,6 +146,9 @@ public class PlayerJobsTest extends AppTest {
 		assertEquals(2, Main.songselect);
 		click(R.id.BtnNext);
 		assertEquals(0, Main.songselect);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, Main.songselect);
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(2, Main.songselect);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
