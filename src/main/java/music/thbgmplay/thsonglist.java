@@ -103,7 +103,6 @@ public class thsonglist extends Activity
 				if(Main.thread.isAlive())
 				{
 					Main.thread.playstop=true;
-					Main.songselect=0;
 				}
 				Main.songselect=0;
 				Main.totalsong=Main.playlist;
