@@ -106,7 +106,9 @@ public class PlayerJobsTest extends AppTest {
 		assertEquals(PlayWav.type.OGG, PlayWav.playertype);
 		assertEquals(8000, Main.thread.mixline.getSampleRate());
 		// 4000 frames a write; the loop runs from frame 2000 to frame 10000.
-		assertEquals(Arrays.asList(0, 1, 1, 2), loops.subList(1, 5));
+		synchronized (played) {
+			assertEquals(Arrays.asList(0, 1, 1, 2), loops.subList(1, 5));
+		}
 	}
 
 	@Test
