@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -143,6 +144,12 @@ public abstract class AppTest {
 		wav("a.wav", 4000, 1, 8, data(12000));
 		for (int i = 0; i < titles.length; i++) titles[i] = "a.wav;0;0;2EE0;" + titles[i];
 		list("a.txt", titles);
+	}
+
+	/** Delivers a key as the phone does: down, then up, through the screen's dispatchKeyEvent. */
+	static void key(Activity screen, int code) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	void click(int id) {

@@ -29,11 +29,6 @@ import java.util.List;
 /** The jobs of the player: one test each, from the buttons and keys of Main. */
 public class PlayerJobsTest extends AppTest {
 
-	void key(int code) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-	}
-
 	static void prefs(String key, Object value) {
 		android.content.SharedPreferences.Editor editor = prefs().edit();
 		if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
@@ -56,7 +51,7 @@ public class PlayerJobsTest extends AppTest {
 		songs("曲;Song");
 		launch();
 		play();
-		key(KeyEvent.KEYCODE_Z);
+		key(main, KeyEvent.KEYCODE_Z);
 		waitFor(() -> Main.thread.mixline.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
 		int at = PlayWav.songpos;
 		sleep(100);
@@ -130,10 +125,10 @@ public class PlayerJobsTest extends AppTest {
 	public void stopEndsPlaybackWithoutAdvancing() throws IOException {
 		songs("曲;Song", "曲2;Song2");
 		launch();
-		key(KeyEvent.KEYCODE_Z);
+		key(main, KeyEvent.KEYCODE_Z);
 		waitFor(() -> PlayWav.songpos > 0);
 		PlayWav playing = Main.thread;
-		key(KeyEvent.KEYCODE_X);
+		key(main, KeyEvent.KEYCODE_X);
 		waitFor(() -> !playing.isAlive());
 		tick();
 		assertEquals(0, Main.songselect);
@@ -148,12 +143,12 @@ public class PlayerJobsTest extends AppTest {
 		assertEquals(2, Main.songselect);
 		click(R.id.BtnNext);
 		assertEquals(0, Main.songselect);
-		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, Main.songselect);
-		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		key(main, KeyEvent.KEYCODE_DPAD_LEFT);
+		key(main, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(2, Main.songselect);
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(main, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(0, Main.songselect);
 	}
 

@@ -52,9 +52,7 @@ public class Start {
 		for (String word : System.getProperty("press", "").trim().split("\\s+")) {
 			if (word.isEmpty()) continue;
 			if (!pressButton(word.replace('_', ' '))) {
-				int key = KeyEvent.keyCodeFromString("KEYCODE_" + word);
-				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+				AppTest.key(main, KeyEvent.keyCodeFromString("KEYCODE_" + word));
 			}
 			show(word);
 		}
