@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 
 /**
  * Playback thread for one file. It runs until playstop is set, loops between songloopA and
@@ -83,7 +84,7 @@ public class PlayWav extends Thread {
 	        } else if (dotIndex > 0 && dotIndex < fileName.length() - 1) {
 	        	ext = fileName.substring(dotIndex+1).toLowerCase();
 	        }	
-	        if (ext.equals("wav")) {
+	        if ("wav".equals(ext)) {
 	        	byte[] getRIFF = new byte[36];
 	        	try {
 	        		InputStream is = new FileInputStream(soundfile);
@@ -102,13 +103,13 @@ public class PlayWav extends Thread {
 	        	}
 	        	catch (IOException e) {
 	        	}
-	        } else if (ext.equals("dat")) {
+	        } else if ("dat".equals(ext)) {
 	        	// .dat files are read without a header, so 16-bit stereo at 44100 Hz is assumed.
 	        	Main.sndchannel = 2;
 	        	Main.sndfreq = 44100;
 	        	Main.sndbit = 16;
        			playertype = type.WAVE;
-	        } else if (ext.equals("ogg")) {
+	        } else if ("ogg".equals(ext)) {
 		    	try {
 					rand = new RandomAccessFile(soundfile, "r");
 		        	try {
@@ -133,9 +134,14 @@ public class PlayWav extends Thread {
 		        		}
 		        		playertype = type.OGG;
 		        	}
-		        	catch (VorbisFormatException e){
+		        	// A file that is not Ogg Vorbis is reported as an invalid BGM file.
+		        	catch (VorbisFormatException | NoSuchElementException e){
+		        		Main.errorlevel = 4;
+		        		return;
 		        	}
 		        	catch (IOException e) {
+		        		Main.errorlevel = 4;
+		        		return;
 		        	}
 				}
 				catch (FileNotFoundException e) {

@@ -2,6 +2,7 @@ package music.thbgmplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,20 @@ public class PlayerRulesTest extends AppTest {
 		tick();
 		assertFalse(Main.thread.isAlive());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.txtTime).getVisibility());
+	}
+
+	@Test
+	public void aFileThatIsNoSongMakesNoSound() throws IOException {
+		write(new File(HOME, "th06/song"), data(1000));
+		PlayWav noExtension = new PlayWav(HOME + "/th06/song", 0, 0, 100);
+		noExtension.run();
+		assertNull(noExtension.mixline);
+		assertEquals(0, Main.errorlevel);
+		write(new File(HOME, "th06/bad.ogg"), data(1000));
+		Main.externalOGGdecoder = true;
+		PlayWav notOgg = new PlayWav(HOME + "/th06/bad.ogg", 0, 0, 100);
+		notOgg.run();
+		assertNull(notOgg.mixline);
+		assertEquals(4, Main.errorlevel);
 	}
 }
