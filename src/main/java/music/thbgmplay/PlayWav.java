@@ -271,7 +271,7 @@ public class PlayWav extends Thread {
 				} else {
 					if (playertype == type.OGG && useDecoder) {
 						// Decoded PCM is gathered 32 bytes at a time. 88200 / 32 gives 2756
-						// chunks, so 88192 bytes are filled per pass.
+						// chunks, so 88192 bytes are filled and written per pass.
 						byte[] buffer = new byte[32];
 						int blocksize = pcm.length / buffer.length;
 						int blockpos = 0;
@@ -326,7 +326,7 @@ public class PlayWav extends Thread {
 				        		}
 							}
 							blockpos = 0;
-							mixline.write(pcm, 0, pcm.length);
+							mixline.write(pcm, 0, buffer.length*blocksize);
 							songpos = (int)vogg.getCurrentGranulePosition()-(int) lastgranule;
 						}
 					} else if (playertype == type.OGG && !useDecoder) {

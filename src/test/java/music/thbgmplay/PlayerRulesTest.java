@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -112,5 +113,21 @@ public class PlayerRulesTest extends AppTest {
 		notOgg.run();
 		assertNull(notOgg.mixline);
 		assertEquals(4, Main.errorlevel);
+	}
+
+	@Test
+	public void theDecoderWritesNoGapWhereItsBlocksDoNotFillTheBuffer() throws IOException {
+		write(new File(HOME, "th06/d.ogg"), AppTest.class.getResourceAsStream("stereo.ogg").readAllBytes());
+		list("d.txt", "d.ogg;0;0;19D70;曲;Song");
+		launch();
+		Main.externalOGGdecoder = true;
+		click(R.id.BtnPlay);
+		playedBytes(3);
+		synchronized (played) {
+			// 44100 Hz stereo fills 88192 of its 88200 bytes a pass; the rest must not be written.
+			for (byte[] written : played.subList(0, 3)) {
+				assertFalse(Arrays.equals(new byte[8], Arrays.copyOfRange(written, written.length - 8, written.length)));
+			}
+		}
 	}
 }
