@@ -37,8 +37,7 @@ public class listplaylist extends Thread {
 			}
 			// Main.playlist is both the song count and the next write index.
 			Main.playlist = 0;
-			try{
-				FileInputStream fstream = new FileInputStream(plist);
+			try(FileInputStream fstream = new FileInputStream(plist)){
 				DataInputStream in = new DataInputStream(fstream);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String strLine;
@@ -160,10 +159,11 @@ public class listplaylist extends Thread {
 
 				}
 			}
-			catch(IOException e){
-				// Error level 2 marks a read failure. The active arrays are not switched in that
-				// case.
+			catch(IOException | NumberFormatException e){
+				// Error level 2 marks a read failure or a position that is not hex. The stream is
+				// closed, and the active arrays are not switched, so no playlist is in use.
 				Main.errorlevel = 2;
+				Main.playlist = 0;
 				return;
 			}
 		}

@@ -98,8 +98,7 @@ public class listsong extends Thread {
 		// The count runs across all files and is not reset per file.
 		Main._totalsong = 0;
 		for(int i=0; i<txtlist.length; i++){
-			try{
-				FileInputStream fstream = new FileInputStream(txtlist[i].getAbsoluteFile());
+			try(FileInputStream fstream = new FileInputStream(txtlist[i].getAbsoluteFile())){
 				DataInputStream in = new DataInputStream(fstream);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String strLine;
@@ -201,9 +200,9 @@ public class listsong extends Thread {
 					}
 				}
 			}
-			catch(IOException e){
-				// One failed file stops the whole load. Later files are not read and no 1xx/2xx
-				// level is set.
+			catch(IOException | NumberFormatException e){
+				// One file that cannot be read, or whose position is not hex, stops the whole load.
+				// Its stream is closed, later files are not read and no 1xx/2xx level is set.
 				Main.errorlevel = 2;
 				return;
 			}

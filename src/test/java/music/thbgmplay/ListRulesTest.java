@@ -96,4 +96,16 @@ public class ListRulesTest extends AppTest {
 		assertEquals(2, Main.totalsong);
 		assertEquals("One", Main.songnameE[0]);
 	}
+
+	@Test
+	public void aPositionThatIsNotHexIsReportedAsAReadError() throws IOException {
+		songs("一;One");
+		list("b.txt", "a.wav;XYZ;0;2EE0;二;Two");
+		assertEquals(2, load(HOME + "/list", false));
+		Main.errorlevel = 0;
+		write(new File(HOME, "playlist.lst"), ("%%path=" + HOME + "/th06\na.wav;0;0;A;一;One\na.wav;0;ZZ;A;二;Two\n").getBytes(StandardCharsets.UTF_8));
+		new listplaylist().run();
+		assertEquals(2, Main.errorlevel);
+		assertEquals(0, Main.playlist);
+	}
 }
