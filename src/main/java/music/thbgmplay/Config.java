@@ -425,6 +425,13 @@ public class Config extends Activity {
 		
 	}
 	@Override
+	protected void onDestroy() {
+		// The poll ends with the screen, so no dialog is shown on a finished activity.
+		t.cancel();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Settings are written to "thbgmplay.cfg" only here, when Back is first pressed. Leaving
 		// the screen any other way keeps the changes in Main but does not save them.

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -71,5 +73,15 @@ public class ConfigRulesTest extends AppTest {
 		config.findViewById(R.id.chkNotice).performClick();
 		assertFalse(Main.showNotice);
 		assertNull(shadowOf(nm).getNotification(Main.appid));
+	}
+
+	@Test
+	public void aClosedScreenNoLongerTakesTheRefreshResult() {
+		ActivityController<Config> screen = Robolectric.buildActivity(Config.class).setup();
+		key(screen.get(), KeyEvent.KEYCODE_BACK);
+		screen.pause().stop().destroy();
+		Main.errorlevel = 101;
+		tick();
+		assertEquals(101, Main.errorlevel);
 	}
 }
