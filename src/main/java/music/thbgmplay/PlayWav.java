@@ -27,7 +27,7 @@ import java.util.NoSuchElementException;
  */
 public class PlayWav extends Thread {
 	boolean playpause = false;
-	boolean playstop = false;
+	volatile boolean playstop = false;
 	boolean playseek = false;
 	boolean callin = false;
 	AudioTrack mixline;
@@ -189,8 +189,10 @@ public class PlayWav extends Thread {
 						byte[] THWA = {0x54, 0x48, 0x57, 0x41};
 						byte[] compare = new byte[4];
 						is.read(compare);
+						is.close();
 						if (!Arrays.equals(ZWAV, compare) && !Arrays.equals(TH75, compare) && !Arrays.equals(THWA, compare)) {
 		        			Main.errorlevel = 3;
+		        			mixline.release();
 		        			return;
 		        		}
 						break;
@@ -392,8 +394,15 @@ public class PlayWav extends Thread {
 				}        		
 			} catch (IOException e) {
 				Main.errorlevel = 2;
+				mixline.release();
 				return;
 			} catch (InterruptedException e1) {
+			} finally {
+				// The song file is closed however playback ends.
+				try {
+					if (rand != null) rand.close();
+				} catch (IOException e) {
+				}
 			}
         	mixline.flush();
         	mixline.release();
