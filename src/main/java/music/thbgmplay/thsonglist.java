@@ -103,6 +103,12 @@ public class thsonglist extends Activity
 				if(Main.thread.isAlive())
 				{
 					Main.thread.playstop=true;
+					// A paused player is woken, so it sees playstop and ends.
+					synchronized(Main.thread)
+					{
+						Main.thread.playpause=false;
+						Main.thread.notify();
+					}
 				}
 				Main.songselect=0;
 				Main.totalsong=Main.playlist;
@@ -148,19 +154,19 @@ public class thsonglist extends Activity
 							 Main.ptitleE[i]+
 							 lfcr;
 					}
-					// Uses the platform default charset. Write errors below are ignored, so the
-					// playlist file may be left missing or partial.
+					// Uses the platform default charset. A write error below is reported as error
+					// level 2, a disk I/O error.
 					fos.write(out.getBytes());
 					fos.flush();
 					fos.close();
 				}
 				catch(FileNotFoundException en)
 				{
-					;
+					Main.errorlevel=2;
 				}
 				catch(IOException ex)
 				{
-					;
+					Main.errorlevel=2;
 				}
 			}
 			else
@@ -168,6 +174,11 @@ public class thsonglist extends Activity
 				if(Main.thread.isAlive())
 				{
 					Main.thread.playstop=true;
+					synchronized(Main.thread)
+					{
+						Main.thread.playpause=false;
+						Main.thread.notify();
+					}
 					Main.songselect=0;
 				}
 				Main.songselect=0;
