@@ -68,6 +68,10 @@ public class ListRulesTest extends AppTest {
 		write(new File(HOME, "playlist.lst"), ("%%path=" + HOME + "/th06\na.wav;0;0;A;一;One\n").getBytes(StandardCharsets.UTF_8));
 		new listplaylist().run();
 		assertEquals(0, Main.songselect);
+		Main.songselect = 2;
+		write(new File(HOME, "playlist.lst"), ("%%path=" + HOME + "/th06\nmissing.wav;0;0;A;無;None\n").getBytes(StandardCharsets.UTF_8));
+		new listplaylist().run();
+		assertEquals(0, Main.songselect);
 	}
 
 	@Test
