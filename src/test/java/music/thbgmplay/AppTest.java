@@ -188,6 +188,11 @@ public abstract class AppTest {
 		return data;
 	}
 
+	/** Copies the test file resource into th06 as name. */
+	static void ogg(String resource, String name) throws IOException {
+		write(new File(HOME, "th06/" + name), AppTest.class.getResourceAsStream(resource).readAllBytes());
+	}
+
 	static void write(File file, byte[] bytes) throws IOException {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -42,10 +42,6 @@ public class PlayerJobsTest extends AppTest {
 		return out;
 	}
 
-	static void ogg(String name) throws IOException {
-		write(new File(HOME, "th06/" + name), AppTest.class.getResourceAsStream("tone.ogg").readAllBytes());
-	}
-
 	@Test
 	public void playAndPause() throws IOException {
 		songs("曲;Song");
@@ -92,7 +88,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void oggWithTheOwnDecoderReachesTheAudioTrackAndLoops() throws IOException {
-		ogg("c.ogg");
+		ogg("tone.ogg", "c.ogg");
 		list("c.txt", "c.ogg;0;FA0;4E20;曲;Song");
 		launch();
 		Main.externalOGGdecoder = true;
@@ -108,7 +104,7 @@ public class PlayerJobsTest extends AppTest {
 
 	@Test
 	public void oggWithThePhonesPlayerLoopsInMilliseconds() throws IOException {
-		ogg("c.ogg");
+		ogg("tone.ogg", "c.ogg");
 		list("c.txt", "c.ogg;0;FA0;1F40;曲;Song");
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));

@@ -117,7 +117,7 @@ public class PlayerRulesTest extends AppTest {
 
 	@Test
 	public void theDecoderWritesNoGapWhereItsBlocksDoNotFillTheBuffer() throws IOException {
-		write(new File(HOME, "th06/d.ogg"), AppTest.class.getResourceAsStream("stereo.ogg").readAllBytes());
+		ogg("stereo.ogg", "d.ogg");
 		list("d.txt", "d.ogg;0;0;19D70;曲;Song");
 		launch();
 		Main.externalOGGdecoder = true;
