@@ -149,15 +149,15 @@ public class Main extends Activity {
 	public static void setnotice(boolean value) {
 		if (showNotice) {
 			if (value && thread != null && thread.isAlive()) {
-				if (language==0) Main.notification = new Notification(R.drawable.ic_config, java.lang.String.format(Main.context.getString(R.string.txtsong), Main.songname[Main.songselect]), 0);
-				else Main.notification = new Notification(R.drawable.ic_config, java.lang.String.format(Main.context.getString(R.string.txtsong), Main.songnameE[Main.songselect]), 0);
+				if (language==0) Main.notification = new Notification(R.drawable.ic_config, String.format(Main.context.getString(R.string.txtsong), Main.songname[Main.songselect]), 0);
+				else Main.notification = new Notification(R.drawable.ic_config, String.format(Main.context.getString(R.string.txtsong), Main.songnameE[Main.songselect]), 0);
 				Main.notificationIntent = new Intent(Main.context, Main.class);
 				Main.contentIntent = PendingIntent.getActivity(Main.context, 0, Main.notificationIntent, 0);
 				// Ongoing flag: the user cannot swipe the notification away, so it must be
 				// cancelled explicitly.
 				Main.notification.flags |= Notification.FLAG_ONGOING_EVENT;
-				if (language==0) Main.notification.setLatestEventInfo(Main.context, java.lang.String.format(Main.context.getString(R.string.txtsong), Main.songname[Main.songselect]), Main.touhoutitle[Main.songselect], Main.contentIntent);
-				else Main.notification.setLatestEventInfo(Main.context, java.lang.String.format(Main.context.getString(R.string.txtsong), Main.songnameE[Main.songselect]), Main.touhoutitleE[Main.songselect], Main.contentIntent);
+				if (language==0) Main.notification.setLatestEventInfo(Main.context, String.format(Main.context.getString(R.string.txtsong), Main.songname[Main.songselect]), Main.touhoutitle[Main.songselect], Main.contentIntent);
+				else Main.notification.setLatestEventInfo(Main.context, String.format(Main.context.getString(R.string.txtsong), Main.songnameE[Main.songselect]), Main.touhoutitleE[Main.songselect], Main.contentIntent);
 				// appid is the notification id, and cancel must use the same id.
 				NM.notify(appid, Main.notification);
 			} else {
@@ -627,7 +627,7 @@ public class Main extends Activity {
 						error205.setGravity(Gravity.CENTER, 0, 0);
 						error205.show();
 						break;
-				} // case errrorlevel
+				} // case errorlevel
 				// The play/pause icon is re-synced from the thread state on every tick, which
 				// covers threads that end on their own.
 				if (thread.isAlive() && thread.playpause) BtnPlay.setImageResource(R.drawable.btn_play);
@@ -734,7 +734,7 @@ public class Main extends Activity {
 							// OGG without the decoder: songpos is in milliseconds. Example: 30000
 							// ms with looppos 17640000 gives 30000 * 176400 / 17640000 * 100 /
 							// 1000 = 30 percent.
-							playtime = (int)((double)PlayWav.songpos/(double)1000);
+							playtime = PlayWav.songpos/1000;
 							songpos1 = (int)((float)PlayWav.songpos*sndfreq*sndchannel*(sndbit/8)/(looppos[songselect])*100)/1000;
 						}
 						if (PlayWav.playertype == PlayWav.type.OGG && PlayWav.useDecoder) {
@@ -748,9 +748,9 @@ public class Main extends Activity {
 							// 176400 = 100 s, shown as 1:40.
 							totaltime = looppos[songselect]/(sndfreq*sndchannel*sndbit/8);
 							playtimeS = playtime%60;
-							playtimeM = (int)(playtime/60);
+							playtimeM = playtime/60;
 							totaltimeS = totaltime%60;
-							totaltimeM = (int)(totaltime/60);
+							totaltimeM = totaltime/60;
 						
 							String fmtdTime = String.format(fmtTime, playtimeM, playtimeS, totaltimeM,totaltimeS);
 							txtTime.setText(fmtdTime);

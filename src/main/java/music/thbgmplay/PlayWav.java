@@ -163,7 +163,7 @@ public class PlayWav extends Thread {
     		// This is one byte per sample per channel for one second's samples. For 16-bit stereo
     		// at 44100 Hz it gives 88200 bytes, half a second of audio.
     		int sndbuffer = Main.sndfreq*Main.sndchannel;
-    		byte[] pcm = new byte[(int) sndbuffer];
+    		byte[] pcm = new byte[sndbuffer];
     		
     		mixline = new AudioTrack(AudioManager.STREAM_MUSIC, Main.sndfreq, channel, bit, pcm.length, AudioTrack.MODE_STREAM);
 			mixline.play();
@@ -222,10 +222,10 @@ public class PlayWav extends Thread {
 				        	rand.seek(songloopA+songcurrentpos2);
 				        	looped++;
 				        	rand.read(pcm, buf2, buf1);
-				        	songcurrentpos += sndbuffer-(1);
+				        	songcurrentpos += sndbuffer-1;
 			        	} else {
 				        	rand.readFully(pcm);
-				        	songcurrentpos += sndbuffer-(1);
+				        	songcurrentpos += sndbuffer-1;
 			        	}
 			        	if (Main.fadeout && !Main.loopforever) {
 		        			if (looped >= Main.loop) {
@@ -329,7 +329,7 @@ public class PlayWav extends Thread {
 							}
 							blockpos = 0;
 							mixline.write(pcm, 0, buffer.length*blocksize);
-							songpos = (int)vogg.getCurrentGranulePosition()-(int) lastgranule;
+							songpos = (int)vogg.getCurrentGranulePosition()-lastgranule;
 						}
 					} else if (playertype == type.OGG && !useDecoder) {
 						// MediaPlayer plays this file instead, so the AudioTrack stays idle.
