@@ -113,7 +113,6 @@ public class Playlist extends Activity {
 				// A null ptitle means no playlist exists yet, so all nine arrays are allocated
 				// empty at the new size.
 				if (Main.ptitle != null) {
-					String[] ss = new String[Main.playlist];
 					String[] tmp = new String[Main.playlist];
 					System.arraycopy(Main.ppath, 0, tmp, 0, Main.ppath.length);
 					Main.ppath = new String[Main.playlist];

@@ -63,11 +63,9 @@ public class listplaylist extends Thread {
 							// trailing "/". Later song lines are resolved against it.
 							if(temp[0].contains("%%path=")){
 								//read path
-								String readpath;
 								temp[0] = temp[0].replace("%%path=", "");
 								File chkpath = new File(temp[0]);
-								readpath = chkpath.getAbsolutePath() + "/";
-								tmppath = readpath;
+								tmppath = chkpath.getAbsolutePath() + "/";
 							}
 							//Checking song data
 							else{
