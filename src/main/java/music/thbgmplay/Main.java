@@ -85,7 +85,7 @@ public class Main extends Activity {
 	static int totalsong=0;
 	static int totaltouhou=0;
 	static int songselect=0;
-	static int songpos1=0;
+	static int songpercent=0;
 	static int changepos=0;
 	static int tmpgetpos=0;
 	/**
@@ -728,21 +728,21 @@ public class Main extends Activity {
 							// WAVE: songpos is a byte count. Example: 8820000 / 176400 = 50 s, and
 							// 8820000 of looppos 17640000 gives 50 percent.
 							playtime = PlayWav.songpos/(sndfreq*sndchannel*sndbit/8);
-							songpos1 = (int)((float)PlayWav.songpos/100/((float)looppos[songselect]/(float)100)*100);
+							songpercent = (int)((float)PlayWav.songpos/100/((float)looppos[songselect]/(float)100)*100);
 						}
 						if (PlayWav.playertype == PlayWav.type.OGG && !PlayWav.useDecoder ) {
 							// OGG without the decoder: songpos is in milliseconds. Example: 30000
 							// ms with looppos 17640000 gives 30000 * 176400 / 17640000 * 100 /
 							// 1000 = 30 percent.
 							playtime = PlayWav.songpos/1000;
-							songpos1 = (int)((float)PlayWav.songpos*sndfreq*sndchannel*(sndbit/8)/(looppos[songselect])*100)/1000;
+							songpercent = (int)((float)PlayWav.songpos*sndfreq*sndchannel*(sndbit/8)/(looppos[songselect])*100)/1000;
 						}
 						if (PlayWav.playertype == PlayWav.type.OGG && PlayWav.useDecoder) {
 							// OGG with the decoder: the arithmetic reduces to songpos / 44100, so
 							// songpos counts sample frames. Example: 441000 frames is 10 s, and 10
 							// percent of looppos 17640000 (4410000 frames).
 							playtime = PlayWav.songpos*sndchannel*sndbit/8/(sndfreq*sndchannel*sndbit/8);
-							songpos1 = (int)((float)PlayWav.songpos/100/(looppos[songselect]/sndchannel/(sndbit/8)/(float)100)*100);
+							songpercent = (int)((float)PlayWav.songpos/100/(looppos[songselect]/sndchannel/(sndbit/8)/(float)100)*100);
 						}
 							// Total length is taken from looppos in bytes. Example: 17640000 /
 							// 176400 = 100 s, shown as 1:40.
@@ -755,7 +755,7 @@ public class Main extends Activity {
 							String fmtdTime = String.format(fmtTime, playtimeM, playtimeS, totaltimeM,totaltimeS);
 							txtTime.setText(fmtdTime);
 							songpos = (ProgressBar)findViewById(R.id.songpos);
-							if (!lockbar) songpos.setProgress(songpos1);
+							if (!lockbar) songpos.setProgress(songpercent);
 					}}); }}; //handler, timertask
 					
 		// UI refresh every 500 ms (messages, titles, calls, auto-advance) and position refresh

@@ -66,7 +66,7 @@ public class PlayWav extends Thread {
 	@Override
 	public void run() {
 		int songcurrentpos = songstart;
-		int songcurrentpos2 = songcurrentpos;
+		int loopbase = songcurrentpos;
 		File soundfile = new File(filename);
 		if (!soundfile.exists()) {
 			if (Main.missfile < 3) {
@@ -172,14 +172,14 @@ public class PlayWav extends Thread {
 			try {
 				if (playertype == type.WAVE) {
 					InputStream is;
-					int tmpcmp = 0;
+					int filekind = 0;
 					if (ext.equals("dat")) {
-						tmpcmp = 1;
+						filekind = 1;
 					}
 					if (ext.equals("wav")) {
-						tmpcmp = 2;
+						filekind = 2;
 					}
-					switch (tmpcmp) {
+					switch (filekind) {
 					case 1:
 						is = new FileInputStream(soundfile);
 						// The first four bytes must match one of these signatures. Anything else
@@ -198,9 +198,9 @@ public class PlayWav extends Thread {
 						break;
 					case 2:
 						// Skips the 44-byte WAV header. For .dat, reading starts at songstart.
-						// songcurrentpos2 is the base that loop offsets are added to.
+						// loopbase is the base that loop offsets are added to.
 						songcurrentpos = 44;
-						songcurrentpos2 = 44;
+						loopbase = 44;
 						break;
 					default:
 						Main.errorlevel = 4;
@@ -215,11 +215,11 @@ public class PlayWav extends Thread {
 			        	// parts: buf2 bytes up to the end, then buf1 bytes from the loop start.
 			        	// Example: pointer 1000, buffer 88200 and loop end 50000 give buf2 = 49000
 			        	// and buf1 = 39200.
-			        	if ((int)(rand.getFilePointer()+pcm.length) >= songloopB+songcurrentpos2) {
-			        		int buf1 = (int) (rand.getFilePointer()+pcm.length-(songloopB+songcurrentpos2));
+			        	if ((int)(rand.getFilePointer()+pcm.length) >= songloopB+loopbase) {
+			        		int buf1 = (int) (rand.getFilePointer()+pcm.length-(songloopB+loopbase));
 			        		int buf2 = pcm.length-buf1;
 				        	rand.read(pcm, 0, buf2);
-				        	rand.seek(songloopA+songcurrentpos2);
+				        	rand.seek(songloopA+loopbase);
 				        	looped++;
 				        	rand.read(pcm, buf2, buf1);
 				        	songcurrentpos += sndbuffer-1;
