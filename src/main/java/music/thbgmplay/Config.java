@@ -439,7 +439,7 @@ public class Config extends Activity {
 				&& event.getRepeatCount() == 0) {
 
 			SharedPreferences settings = Config.this.getSharedPreferences(
-					Main.PREFS_NAME, 0);
+					Main.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("loopforever", Main.loopforever);
 			editor.putInt("loop", Main.loop);

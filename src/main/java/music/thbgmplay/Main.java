@@ -172,7 +172,7 @@ public class Main extends Activity {
 		setContentView(R.layout.main);
 		setTitle(getResources().getString(R.string.app_name_long));
 		// restore settings
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 // activity
 		context=Main.this;
 // notification
@@ -283,7 +283,7 @@ public class Main extends Activity {
 					}
 					first = false;
 // save to settings
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("loopforever", loopforever);
 					editor.putInt("loop", loop);
